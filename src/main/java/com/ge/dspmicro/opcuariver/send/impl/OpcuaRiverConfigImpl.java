@@ -89,7 +89,7 @@ public class OpcuaRiverConfigImpl implements IOpcuaRiverConfig
 		// The server name is optional. Null or empty leaves the field null instead of failing.
 		if ((opcuaServerName == null) || (opcuaServerName.length() == 0))
 		{
-			String message = _resources.getString("OpcuaRiverConfigImpl.config.opcuaServerName.empty", IOpcuaRiverConfig.PROPKEY_RIVER_NAME);
+			String message = _resources.getString("OpcuaRiverConfigImpl.config.opcuaServerName.empty", IOpcuaRiverConfig.PROPKEY_OPCUA_SERVER_NAME);
 			_logger.warn(message);
 		}
 		else
