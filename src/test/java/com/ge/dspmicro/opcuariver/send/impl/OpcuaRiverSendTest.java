@@ -161,7 +161,7 @@ class OpcuaRiverSendTest
 	}
 
 	@Test
-	void pingGoesThroughTheNamedRiver()
+	void pingGoesThroughTheNamedRiver() throws Exception
 	{
 		ping.ping(ping.createPingMessage(Map.of("river", "river1"), notification));
 
@@ -248,7 +248,7 @@ class OpcuaRiverSendTest
 	}
 
 	@Test
-	void pongsFailedWhereThePingCannotGoThrough()
+	void pongsFailedWhereThePingCannotGoThrough() throws Exception
 	{
 		OpcuaRiverPing unbound = new OpcuaRiverPing();
 		unbound.ping(new PingMessage(Map.of("river", "river1"), notification));
@@ -293,16 +293,9 @@ class OpcuaRiverSendTest
 		return statuses.poll(5, TimeUnit.SECONDS);
 	}
 
-	private PongMessage nextPong()
+	private PongMessage nextPong() throws InterruptedException
 	{
-		try
-		{
-			return pongs.poll(5, TimeUnit.SECONDS);
-		}
-		catch (InterruptedException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return pongs.poll(5, TimeUnit.SECONDS);
 	}
 
 	private static Hashtable<String, Object> properties(String riverName, String serverName)
