@@ -6,15 +6,13 @@ import aQute.bnd.annotation.metatype.Meta;
 import java.util.List;
 
 /**
- * Describes one parameter that a ping of a route takes.
+ * Describes one parameter that a ping of a route takes; nothing here reads whether it is required or its type.
  */
 public class ParameterDescription
 {
 	private final String name;
 	private final String caption;
 	private final String description;
-	private final boolean required;
-	private final Meta.Type type;
 	private List<Object> possibleValues;
 
 	public ParameterDescription(String name, String caption, String description, boolean required, Meta.Type type)
@@ -22,8 +20,6 @@ public class ParameterDescription
 		this.name = name;
 		this.caption = caption;
 		this.description = description;
-		this.required = required;
-		this.type = type;
 	}
 
 	public String getName()
