@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -47,7 +48,7 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
 	private static Logger _logger = LoggerFactory.getLogger(OpcuaRiverPing.class);
 	private static OpcuaRiverResources _resources = OpcuaRiverResources.getInstance();
 
-	private ArrayList<IOpcuaRiverSend> opcuaRiverSendList = new ArrayList<>();
+	private List<IOpcuaRiverSend> opcuaRiverSendList = new CopyOnWriteArrayList<>();
 	private Map<UUID, IPingMessage> pingMessageMap = new HashMap<>();
 	private final UUID routeId = UUID.randomUUID();
 	private String currentHopName = SENDER_HOP_NAME;
@@ -173,7 +174,8 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
 				//Error occurred during send
 		    	String infoMsg =  _resources.getString("OpcuaRiverPing.ping.sendPing.failure", re.getMessage(), "SEND FAILURE");
 		    	// Send errors are answered with a FAILED pong instead of being passed to the
-		    	// caller.
+		    	// caller, and the ping waits no more.
+		    	pingMessageMap.remove(request.getTransferId());
 		    	pingMessage.pong(this.currentHopName, PongMessage.PongStatus.FAILED, infoMsg);
 			}
 		}

@@ -167,8 +167,12 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
     @Modified
     public void modified(ComponentContext ctx) {
         // A configuration change rebuilds the component by running a full deactivate followed by a
-        // fresh activate.
+        // fresh activate. The services still bound, which deactivate releases, are kept across it.
+        ConfigurationAdmin boundConfigAdmin = configAdmin;
+        HashSet<IRiverStatusCallback> boundCallbacks = new HashSet<IRiverStatusCallback>(callbacks);
         deactivate(ctx);
+        configAdmin = boundConfigAdmin;
+        callbacks.addAll(boundCallbacks);
         activate(ctx);
     }
     
@@ -186,8 +190,8 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
 	}
 
 	public void removeOpcuaDataManager(IDataManager dataManagerSet) {
-		// Removal is by name, so it drops whatever manager is currently stored under that name.
-		opcuaDataManagerMap.remove(dataManagerSet.getName());
+		// Removal is by name and manager, so a manager that replaced this one under its name stays.
+		opcuaDataManagerMap.remove(dataManagerSet.getName(), dataManagerSet);
 		
 		if (this.opcuaRiverConfig != null){
 			this.opcuaDataManager = opcuaDataManagerMap.get(opcuaRiverConfig.getOpcuaServerName());
@@ -514,12 +518,18 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
                 	}
 
                 	// The task holds the same set that add/removeRiverStatusCallback change, so
-                	// callbacks bound after send() can still be notified. An exception from one
-                	// callback ends this loop and is logged by the catch below, so later callbacks
-                	// get no status.
-                	for (IRiverStatusCallback callback : callbacks) {
-                        callback.transferStatusChange(transferStatus);
-                    }
+                	// callbacks bound after send() can still be notified. It is read under the same
+                	// lock, and an exception from one callback is logged without keeping the status
+                	// from the later ones.
+                	synchronized (callbacks) {
+                	    for (IRiverStatusCallback callback : callbacks) {
+                	        try {
+                	            callback.transferStatusChange(transferStatus);
+                	        } catch (Exception ce) {
+                	            _logger.error(_resources.getString("OpcuaClientTask.callback.completed.error"), ce); //$NON-NLS-1$
+                	        }
+                	    }
+                	}
                     
                     
                 } catch (Exception ce) {
@@ -531,8 +541,14 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
                 _logger.error(message, e);
 
                 /* Update our callback */
-                for (IRiverStatusCallback callback : callbacks) {
-                    callback.transferStatusChange(transferStatus);
+                synchronized (callbacks) {
+                    for (IRiverStatusCallback callback : callbacks) {
+                        try {
+                            callback.transferStatusChange(transferStatus);
+                        } catch (Exception ce) {
+                            _logger.error(_resources.getString("OpcuaClientTask.callback.completed.error"), ce); //$NON-NLS-1$
+                        }
+                    }
                 }
             }
         }

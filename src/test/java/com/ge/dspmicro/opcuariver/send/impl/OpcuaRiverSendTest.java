@@ -113,6 +113,11 @@ class OpcuaRiverSendTest
 		assertEquals(river.getRiverId(), restarted.getRiverId());
 		verify(configAdmin, times(1)).getConfiguration(any());
 		restarted.deactivate(null);
+
+		river.modified(context(properties("river2", "opcua1")));
+		assertEquals("river2", river.getRiverName());
+		river.transfer(values(1), null);
+		assertEquals(1, nextStatus().getStatusCode());
 	}
 
 	@Test
