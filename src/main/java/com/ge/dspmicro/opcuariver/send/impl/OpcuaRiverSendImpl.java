@@ -517,19 +517,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
 	                    _logger.error(message);
                 	}
 
-                	// The task holds the same set that add/removeRiverStatusCallback change, so
-                	// callbacks bound after send() can still be notified. It is read under the same
-                	// lock, and an exception from one callback is logged without keeping the status
-                	// from the later ones.
-                	synchronized (callbacks) {
-                	    for (IRiverStatusCallback callback : callbacks) {
-                	        try {
-                	            callback.transferStatusChange(transferStatus);
-                	        } catch (Exception ce) {
-                	            _logger.error(_resources.getString("OpcuaClientTask.callback.completed.error"), ce); //$NON-NLS-1$
-                	        }
-                	    }
-                	}
+                	notifyCallbacks(transferStatus);
                     
                     
                 } catch (Exception ce) {
@@ -541,13 +529,20 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
                 _logger.error(message, e);
 
                 /* Update our callback */
-                synchronized (callbacks) {
-                    for (IRiverStatusCallback callback : callbacks) {
-                        try {
-                            callback.transferStatusChange(transferStatus);
-                        } catch (Exception ce) {
-                            _logger.error(_resources.getString("OpcuaClientTask.callback.completed.error"), ce); //$NON-NLS-1$
-                        }
+                notifyCallbacks(transferStatus);
+            }
+        }
+
+        private void notifyCallbacks(TransferStatus transferStatus) {
+            // The task holds the same set that add/removeRiverStatusCallback change, so callbacks
+            // bound after send() can still be notified. It is read under the same lock, and an
+            // exception from one callback is logged without keeping the status from the later ones.
+            synchronized (callbacks) {
+                for (IRiverStatusCallback callback : callbacks) {
+                    try {
+                        callback.transferStatusChange(transferStatus);
+                    } catch (Exception ce) {
+                        _logger.error(_resources.getString("OpcuaClientTask.callback.completed.error"), ce); //$NON-NLS-1$
                     }
                 }
             }
