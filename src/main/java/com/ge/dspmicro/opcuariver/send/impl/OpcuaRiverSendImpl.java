@@ -13,6 +13,7 @@ import com.ge.dspmicro.machinegateway.types.PDataValue;
 import com.ge.dspmicro.opcua.server.api.IDataManager;
 import com.ge.dspmicro.opcuariver.send.api.IOpcuaRiverConfig;
 import com.ge.dspmicro.opcuariver.send.api.IOpcuaRiverSend;
+import com.ge.dspmicro.opcuariver.send.api.IPingConstants;
 import com.ge.dspmicro.opcuariver.send.api.OpcuaRiverSendRequest;
 import com.ge.dspmicro.opcuariver.send.api.TransferStatus;
 import com.ge.dspmicro.river.api.IRiverSend;
@@ -35,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.osgi.framework.Constants;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.component.ComponentContext;
@@ -46,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * IOpcuaRiverSend service interface implementation
  */
 @Component(
-        name = "com.ge.dspmicro.opcuariver.send",
+        name = IOpcuaRiverSend.SERVICE_PID,
         provide = { IOpcuaRiverSend.class, IRiverSend.class },
         designateFactory = OpcuaRiverSendImpl.OpcuaRiverConfiguration.class,
         configurationPolicy = ConfigurationPolicy.require)
@@ -110,15 +112,15 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
 
             // A missing or empty uuid means this instance has none yet. A new one is generated and
             // written back to Configuration Admin so that later activations reuse it.
-            String riverIdStr = riverProps.get("com.ge.dspmicro.opcuariver.send.river.uuid"); //$NON-NLS-1$
+            String riverIdStr = riverProps.get(IOpcuaRiverConfig.PROPKEY_RIVER_ID);
             if (riverIdStr == null || riverIdStr.length() == 0) {
                 /* Persist a new one */
-                String riverInstancePid = riverProps.get("service.pid"); //$NON-NLS-1$
+                String riverInstancePid = riverProps.get(Constants.SERVICE_PID);
                 // configAdmin is a mandatory reference, so it is bound before activate runs.
                 UUID newRiverId = generateAndPersistRiverId(riverInstancePid);
 
                 /* Add it to our "existing" properties */
-                riverProps.put("com.ge.dspmicro.opcuariver.send.river.uuid", newRiverId.toString()); //$NON-NLS-1$
+                riverProps.put(IOpcuaRiverConfig.PROPKEY_RIVER_ID, newRiverId.toString());
             }
 
             /* Store off our properties */
@@ -221,7 +223,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
                 Dictionary<String, Object> configProps = config.getProperties();
 
                 /* Add our new river id */
-                configProps.put("com.ge.dspmicro.opcuariver.send.river.uuid", newRiverId.toString()); //$NON-NLS-1$
+                configProps.put(IOpcuaRiverConfig.PROPKEY_RIVER_ID, newRiverId.toString());
 
                 /* Update these props back to the configuration admin */
                 try {
@@ -350,7 +352,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
     @Reference(type = '*')
     public void addValidateRoute(IValidateRoute validateRoute) {
 		/* For we care about the OPCUA Validate Route only.*/
-		if("OPCUA River Route".equals(validateRoute.getRouteName())){
+		if(IPingConstants.SENDER_ROUTE_NAME.equals(validateRoute.getRouteName())){
 			// Only the route named exactly "OPCUA River Route" is kept. Other routes are ignored.
 			this.opcuaRiverSenderRoute = validateRoute;
 		}
@@ -362,7 +364,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
      */
     public void removeValidateRoute(IValidateRoute validateRoute) {
 		/* For we care about the OPCUA Validate Route only.*/
-		if("OPCUA River Route".equals(validateRoute.getRouteName())){
+		if(IPingConstants.SENDER_ROUTE_NAME.equals(validateRoute.getRouteName())){
 			// Removing that route clears the field, and getValidateRoute() then returns null.
 			this.opcuaRiverSenderRoute = null;
 		}
@@ -416,17 +418,17 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
         // null properties, the request carries just the stream.
         if (properties != null) {
             String value = null;
-            value = properties.get("contentType"); //$NON-NLS-1$
+            value = properties.get(OpcuaRiverSendRequest.PROPKEY_CONTENT_TYPE);
             if (value != null && value.length() > 0) {
                 request.setContentType(value);
             }
 
-            value = properties.get("contentDisposition"); //$NON-NLS-1$
+            value = properties.get(OpcuaRiverSendRequest.PROPKEY_CONTENT_DISPOSITION);
             if (value != null && value.length() > 0) {
                 request.setContentDisposition(value);
             }
 
-            value = properties.get("contentDescription"); //$NON-NLS-1$
+            value = properties.get(OpcuaRiverSendRequest.PROPKEY_CONTENT_DESCRIPTION);
             if (value != null && value.length() > 0) {
                 request.setContentDescription(value);
             }
@@ -565,7 +567,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
         @Meta.AD(
                 name = "%riverName.name", //$NON-NLS-1$
                 description = "%riverName.description", //$NON-NLS-1$
-                id = "com.ge.dspmicro.opcuariver.send.river.name", //$NON-NLS-1$
+                id = IOpcuaRiverConfig.PROPKEY_RIVER_NAME,
                 required = true,
                 deflt = "") //$NON-NLS-1$
         public String riverName();
@@ -576,7 +578,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
         @Meta.AD(
                 name = "%opcuaServerName.name", //$NON-NLS-1$
                 description = "%opcuaServerName.description", //$NON-NLS-1$
-                id = "com.ge.dspmicro.opcuariver.send.opcua.server.name", //$NON-NLS-1$
+                id = IOpcuaRiverConfig.PROPKEY_OPCUA_SERVER_NAME,
                 required = true,
                 deflt = "") //$NON-NLS-1$
         public String opcuaServerName();
