@@ -33,8 +33,8 @@ public class OpcuaRiverConfigImpl implements IOpcuaRiverConfig
 	
 	public String toString()
 	{
-		return "OpcuaRiver Config: " + "\n\t riverId=" + this.riverId 
-				+ "\n\t riverName" + "=" + this.riverName
+		return "OpcuaRiver Config: \n\t riverId=" + this.riverId 
+				+ "\n\t riverName=" + this.riverName
 				+ "\n\t opcuaServerName=" + this.opcuaServerName;
 	}
 	/** 

@@ -23,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +113,7 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
 		pingMessage.pong(this.currentHopName, pongStatus, infoMsg);
 		
 		// Removed after the pong so a later status for the same id is ignored.
-		pingMessageMap.remove(transferStatus.getTransferUuid());
+		pingMessageMap.remove(pingId);
 	}
 
 	@Override
@@ -208,7 +207,7 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
 			validRiverNames.add(river.getRiverName());
 		}
 
-		String errMsg = _resources.getString("OpcuaRiverPing.invalid.river.name", riverName, Arrays.toString(validRiverNames.toArray()));
+		String errMsg = _resources.getString("OpcuaRiverPing.invalid.river.name", riverName, validRiverNames.toString());
 		_logger.error(errMsg);
 		IPingMessage pingMessage = pingMessageMap.get(request.getTransferId());
 		pingMessage.pong(this.currentHopName, PongMessage.PongStatus.FAILED, errMsg);

@@ -401,7 +401,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
     public UUID transfer(InputStream data, Map<String, String> properties) {
         if (_logger.isDebugEnabled()) {
             // The property dump is built only when debug logging is on.
-            String debugPrint = "\n" + "Transfer request properties: "; //$NON-NLS-1$
+            String debugPrint = "\nTransfer request properties: "; //$NON-NLS-1$
             if (properties == null) {
                 debugPrint += "null"; //$NON-NLS-1$
             } else {
@@ -417,8 +417,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
         // Only non-empty values override the request defaults, and other keys are ignored. With
         // null properties, the request carries just the stream.
         if (properties != null) {
-            String value = null;
-            value = properties.get(OpcuaRiverSendRequest.PROPKEY_CONTENT_TYPE);
+            String value = properties.get(OpcuaRiverSendRequest.PROPKEY_CONTENT_TYPE);
             if (value != null && value.length() > 0) {
                 request.setContentType(value);
             }
@@ -492,7 +491,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
                 		// A transfer counts as complete only if the result list matches the value
                 		// list in size and every entry is Boolean.TRUE. For example, 3 values with
                 		// result [true, null, true] give status -1.
-                		Boolean allCompleted = true;
+                		boolean allCompleted = true;
                 		for(int i=0; i<result.size(); i++){
                 			allCompleted = allCompleted && Boolean.TRUE.equals(result.get(i));
                 		}
