@@ -181,8 +181,8 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
     // Many data managers can be bound at once, keyed by name. A second manager with the same name
     // replaces the first.
     @Reference(type = '*')
-	public void addOpcuaDataManager(IDataManager dataManagerSet) {
-		this.opcuaDataManagerMap.put(dataManagerSet.getName(), dataManagerSet);
+	public void addOpcuaDataManager(IDataManager dataManager) {
+		this.opcuaDataManagerMap.put(dataManager.getName(), dataManager);
 		
 		// Before activation there is no config, so the manager is only stored in the map.
 		// activate() selects it afterwards.
@@ -191,9 +191,9 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
 		}
 	}
 
-	public void removeOpcuaDataManager(IDataManager dataManagerSet) {
+	public void removeOpcuaDataManager(IDataManager dataManager) {
 		// Removal is by name and manager, so a manager that replaced this one under its name stays.
-		opcuaDataManagerMap.remove(dataManagerSet.getName(), dataManagerSet);
+		opcuaDataManagerMap.remove(dataManager.getName(), dataManager);
 		
 		if (this.opcuaRiverConfig != null){
 			this.opcuaDataManager = opcuaDataManagerMap.get(opcuaRiverConfig.getOpcuaServerName());
